@@ -37,8 +37,8 @@ class AndroidPublishingConfigurator(
 
         publishingMethod.invoke(
             android,
-            Action<Any> { publishing ->
-                val variant = publishing.singleVariant(extension.variantName.get()) ?: return@Action
+            Action<Any> {
+                val variant = singleVariant(extension.variantName.get()) ?: return@Action
                 variant.invokeNoArg("withSourcesJar")
                 variant.invokeNoArg("withJavadocJar")
             },

@@ -19,10 +19,10 @@ class PublishingRepositoriesConfigurator(
     fun configure() {
         // All three repositories are added together, in this order: local release, bundle,
         // snapshots.
-        project.extensions.configure(PublishingExtension::class.java) { publishing ->
-            publishing.repositories.maven(localReleaseRepository())
-            publishing.repositories.maven(centralPortalBundleRepository())
-            publishing.repositories.maven(centralSnapshotsRepository())
+        project.extensions.configure(PublishingExtension::class.java) {
+            repositories.maven(localReleaseRepository())
+            repositories.maven(centralPortalBundleRepository())
+            repositories.maven(centralSnapshotsRepository())
         }
     }
 

@@ -13,11 +13,11 @@ internal class MavenPublicationConfigurator(
 ) : Action<MavenPublication> {
     override fun execute(publication: MavenPublication) {
         publication.from(component)
-        // An extension value wins. Gradle's "unspecified" default counts as unset, so the build
-        // fails without a real group.
+        // An extension value wins. Gradle's defaults, "" for a group and "unspecified" for a version,
+        // count as unset, so the build fails without a real group.
         publication.groupId =
             extension.groupId.orNull
-                ?: project.group.toString().takeIf { it != "unspecified" }
+                ?: project.group.toString().takeIf { it != "" && it != "unspecified" }
                 ?: throw GradleException("Set project group or mavenCentralPublishing.groupId.")
         // The project name is used with no check.
         publication.artifactId = extension.artifactId.orNull ?: project.name

@@ -1,0 +1,7 @@
+package io.github.dorvenia.example;
+
+public final class Greeting {
+    public static String hello(String name) {
+        return "Hello, " + name + "!";
+    }
+}

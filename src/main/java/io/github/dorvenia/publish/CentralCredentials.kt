@@ -23,9 +23,8 @@ data class CentralCredentials(
             }
 
             val token = properties.getProperty("centralPortalToken") ?: return null
-            // Input that is not valid base64 throws IllegalArgumentException here, not
-            // GradleException.
-            val decoded = Base64.getDecoder().decode(token).toString(Charsets.UTF_8)
+            // Input that is not valid base64 decodes to nothing, so it fails as a malformed token.
+            val decoded = runCatching { Base64.getDecoder().decode(token).toString(Charsets.UTF_8) }.getOrDefault("")
             val separatorIndex = decoded.indexOf(':')
             // Index 0 means an empty username and lastIndex an empty password; both are rejected.
             // Splitting at the first colon lets the password contain ':', e.g. "user:pa:ss" gives

@@ -15,6 +15,7 @@ internal class CentralPortalTasksConfigurator(
     private val localProperties: Properties?,
     private val centralPortalRepository: Provider<Directory>,
     private val centralCredentials: CentralCredentials?,
+    private val centralPortalUrl: String,
 ) {
     /**
      * Every task is registered lazily, and the publish-task hooks use live matching, so
@@ -123,7 +124,7 @@ internal class CentralPortalTasksConfigurator(
 
             doLast {
                 // Credentials are read only when the upload runs.
-                val uploader = CentralPortalUploader(CentralPortalTokenProvider(localProperties))
+                val uploader = CentralPortalUploader(CentralPortalTokenProvider(localProperties), centralPortalUrl)
                 uploader.upload(bundle.get().asFile, "${project.name}-${project.version}", project.logger)
             }
         }

@@ -8,7 +8,10 @@ import java.net.URLEncoder
 import org.gradle.api.GradleException
 import org.gradle.api.logging.Logger
 
-internal class CentralPortalUploader(private val tokenProvider: CentralPortalTokenProvider) {
+internal class CentralPortalUploader(
+    private val tokenProvider: CentralPortalTokenProvider,
+    private val centralPortalUrl: String,
+) {
     fun upload(bundleFile: File, deploymentName: String, logger: Logger) {
         // The boundary only has to differ per request. The same value goes into the Content-Type
         // header and frames the bundle part.
@@ -31,7 +34,7 @@ internal class CentralPortalUploader(private val tokenProvider: CentralPortalTok
     ): HttpURLConnection {
         val uploadUrl =
             URI(
-                "https://central.sonatype.com/api/v1/publisher/upload?name=${deploymentName.urlEncode()}&publishingType=AUTOMATIC",
+                "$centralPortalUrl/api/v1/publisher/upload?name=${deploymentName.urlEncode()}&publishingType=AUTOMATIC",
             ).toURL()
         val connection = uploadUrl.openConnection() as HttpURLConnection
         connection.requestMethod = "POST"

@@ -18,6 +18,10 @@ class PublishPlugin : Plugin<Project> {
         )
         val local = LocalPropertiesLoader(project).load()
         val credentials = CentralCredentials.from(local)
+        // Read as signingKeyId is: the Gradle property wins over local.properties.
+        val centralPortalUrl = project.providers.gradleProperty("centralPortalUrl").orNull
+            ?: local?.getProperty("centralPortalUrl")
+            ?: "https://central.sonatype.com"
         // One provider shared by the bundle repository and the Central Portal tasks, so the tasks
         // read the directory publishing writes.
         val bundleRepository = project.layout.buildDirectory.dir("central-portal/repository")
@@ -26,6 +30,7 @@ class PublishPlugin : Plugin<Project> {
             project = project,
             centralPortalRepository = bundleRepository,
             centralCredentials = credentials,
+            centralPortalUrl = centralPortalUrl,
         ).configure()
         AndroidPublishingConfigurator(project, config).configure()
         CentralPortalTasksConfigurator(
@@ -33,6 +38,7 @@ class PublishPlugin : Plugin<Project> {
             local,
             bundleRepository,
             credentials,
+            centralPortalUrl,
         ).configure()
     }
 }

@@ -15,6 +15,7 @@ class PublishingRepositoriesConfigurator(
     private val project: Project,
     private val centralPortalRepository: Provider<Directory>,
     private val centralCredentials: CentralCredentials?,
+    private val centralPortalUrl: String,
 ) {
     fun configure() {
         // All three repositories are added together, in this order: local release, bundle,
@@ -44,7 +45,7 @@ class PublishingRepositoriesConfigurator(
     private fun centralSnapshotsRepository(): Action<MavenArtifactRepository> =
         Action {
             name = "centralSnapshots"
-            url = project.uri("https://central.sonatype.com/repository/maven-snapshots/")
+            url = project.uri("$centralPortalUrl/repository/maven-snapshots/")
             credentials(PasswordCredentials::class.java) {
                 // When no credentials were loaded, username and password are set to empty strings
                 // instead of being left null.

@@ -39,7 +39,7 @@ class PublishPluginTest {
         val both = properties("centralPortalUsername" to "user", "centralPortalPassword" to "secret", "centralPortalToken" to base64("other:pass"))
         assertEquals(CentralCredentials("user", "secret"), CentralCredentials.from(both))
         assertEquals(CentralCredentials("user", "pa:ss"), CentralCredentials.from(properties("centralPortalToken" to base64("user:pa:ss"))))
-        listOf(base64(":secret"), base64("user:")).forEach {
+        listOf(base64(":secret"), base64("user:"), "not base64!").forEach {
             val failure = assertThrows<GradleException> { CentralCredentials.from(properties("centralPortalToken" to it)) }
             assertEquals("centralPortalToken must be base64(username:password).", failure.message)
         }

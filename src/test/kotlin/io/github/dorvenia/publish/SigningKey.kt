@@ -1,16 +1,16 @@
 package io.github.dorvenia.publish
 
-import java.io.File
 import java.nio.file.Files
+import java.nio.file.Path
 import java.nio.file.attribute.PosixFilePermissions
 
 // A throwaway key in the tests' own GNUPGHOME, which pom.xml sets, so the gpg that GpgSigner starts
 // finds it too.
 internal object SigningKey {
     val id: String by lazy {
-        val home = File(System.getenv("GNUPGHOME")).apply { deleteRecursively() }
-        Files.createDirectories(home.toPath(), PosixFilePermissions.asFileAttribute(PosixFilePermissions.fromString("rwx------")))
-        gpg("--batch", "--passphrase", "", "--quick-gen-key", "Test Signer <signer@example.com>", "ed25519", "sign", "0")
+        val home = Path.of(System.getenv("GNUPGHOME"))
+        Files.createDirectories(home, PosixFilePermissions.asFileAttribute(PosixFilePermissions.fromString("rwx------")))
+        gpg("--batch", "--yes", "--passphrase", "", "--quick-gen-key", "Test Signer <signer@example.com>", "ed25519", "sign", "0")
         gpg("--list-secret-keys", "--with-colons").lines().first { it.startsWith("fpr:") }.split(":")[9]
     }
 }

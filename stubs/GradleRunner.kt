@@ -38,9 +38,8 @@ class GradleRunner(private val projectDir: File, private val gradleProperties: M
     // become project properties, as Gradle's -P does.
     private fun handInGradleProperties(project: ProjectInternal) {
         gradleProperties.forEach { (name, value) -> project.extensions.extraProperties.set(name, value) }
-        val buildServices = (project.gradle as GradleInternal).owner.field("buildServices").get((project.gradle as GradleInternal).owner)
-        val ownServices = buildServices.field("ownServices").get(buildServices)
-        val provider = (ownServices.field("providersByType").get(ownServices) as Map<Class<*>, List<Any>>)
+        val ownServices = (project.gradle as GradleInternal).owner.read("buildServices").read("ownServices")
+        val provider = (ownServices.read("providersByType") as Map<Class<*>, List<Any>>)
             .getValue(GradleProperties::class.java).single()
         provider.field("instance").set(
             provider,
@@ -51,6 +50,8 @@ class GradleRunner(private val projectDir: File, private val gradleProperties: M
             },
         )
     }
+
+    private fun Any.read(name: String): Any = field(name).get(this)
 
     private fun Any.field(name: String) = generateSequence<Class<*>>(javaClass) { it.superclass }
         .firstNotNullOf { type -> type.declaredFields.find { it.name == name } }
@@ -71,7 +72,7 @@ fun main(args: Array<String>) {
         }
     }
     try {
-        GradleRunner(projectDir.canonicalFile, properties).run(*tasks.toTypedArray())
+        GradleRunner(projectDir, properties).run(*tasks.toTypedArray())
     } catch (failure: Throwable) {
         generateSequence(failure) { it.cause }.forEach { System.err.println(it.message) }
         exitProcess(1)

@@ -30,8 +30,8 @@ class PublishPluginTest {
         assertEquals(File(dir, "build/central-portal/repository"), File(repository("centralPortalBundle").url))
         assertEquals("user", repository("centralSnapshots").credentials.username)
         assertEquals("secret", repository("centralSnapshots").credentials.password)
-        listOf("clean", "sign", "zip", "upload").forEach { assertNotNull(project.tasks.findByName("${it}CentralPortal${if (it == "clean") "Repository" else "Bundle"}")) }
-        assertNotNull(project.tasks.findByName("publishCentralSnapshot"))
+        listOf("cleanCentralPortalRepository", "signCentralPortalBundle", "zipCentralPortalBundle", "uploadCentralPortalBundle", "publishCentralSnapshot")
+            .forEach { assertNotNull(project.tasks.findByName(it), it) }
     }
 
     @Test

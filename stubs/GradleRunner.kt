@@ -15,7 +15,7 @@ class GradleRunner(private val projectDir: File, private val gradleProperties: M
     fun run(vararg taskNames: String): Project {
         val project = ProjectBuilder.builder()
             .withProjectDir(projectDir)
-            .withName(projectDir.canonicalFile.name)
+            .withName(projectDir.name)
             .withGradleUserHomeDir(File(System.getProperty("user.home"), ".gradle"))
             .build() as ProjectInternal
         handInGradleProperties(project)
@@ -72,7 +72,7 @@ fun main(args: Array<String>) {
         }
     }
     try {
-        GradleRunner(projectDir, properties).run(*tasks.toTypedArray())
+        GradleRunner(projectDir.canonicalFile, properties).run(*tasks.toTypedArray())
     } catch (failure: Throwable) {
         generateSequence(failure) { it.cause }.forEach { System.err.println(it.message) }
         exitProcess(1)

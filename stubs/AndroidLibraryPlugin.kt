@@ -29,7 +29,7 @@ class LibraryPublishing(private val project: Project, private val components: So
     fun singleVariant(variantName: String): LibraryVariant {
         val component = components.adhoc(variantName)
         project.components.add(component)
-        return LibraryVariant(project, component, variantName).apply { addVariant("aar", null) }
+        return LibraryVariant(project, component, variantName).apply { addVariant(null) }
     }
 }
 
@@ -38,12 +38,14 @@ class LibraryVariant(
     private val component: AdhocComponentWithVariants,
     private val variantName: String,
 ) {
-    fun withSourcesJar() = addVariant("jar", DocsType.SOURCES)
+    fun withSourcesJar() = addVariant(DocsType.SOURCES)
 
     // No documentation tool runs here: the javadoc jar is left empty.
-    fun withJavadocJar() = addVariant("jar", DocsType.JAVADOC)
+    fun withJavadocJar() = addVariant(DocsType.JAVADOC)
 
-    internal fun addVariant(extension: String, classifier: String?) {
+    // The library itself is the .aar; sources and javadoc are jars with their classifier.
+    internal fun addVariant(classifier: String?) {
+        val extension = if (classifier == null) "aar" else "jar"
         val name = variantName + (classifier?.replaceFirstChar(Char::uppercase) ?: "")
         val archive = project.tasks.register("bundle${name.replaceFirstChar(Char::uppercase)}", Zip::class.java) {
             archiveBaseName.set(project.name)

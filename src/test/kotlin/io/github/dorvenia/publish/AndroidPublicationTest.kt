@@ -64,7 +64,7 @@ class AndroidPublicationTest {
             "mavenCentralPublishing { variantName = 'debug' }" to "Android component 'debug' was not found. ",
         ).entries.forEachIndexed { index, (script, message) ->
             val failure = assertThrows<Throwable> { GradleRunner(exampleProject(File(parent, "$index"), script)).run() }
-            assertTrue(generateSequence(failure) { it.cause }.any { it.message!!.startsWith(message) }, message)
+            assertTrue(generateSequence(failure) { it.cause }.any { it.message?.startsWith(message) == true }, message)
         }
     }
 

@@ -9,6 +9,7 @@ import org.gradle.api.publish.PublishingExtension
 import org.gradle.testfixtures.ProjectBuilder
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertNotNull
+import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
 import org.junit.jupiter.api.assertThrows
 import org.junit.jupiter.api.io.TempDir
@@ -51,7 +52,7 @@ class PublishPluginTest {
         assertEquals("token", CentralPortalTokenProvider(both).token())
         assertEquals(base64("user:secret"), CentralPortalTokenProvider(properties("centralPortalUsername" to "user", "centralPortalPassword" to "secret")).token())
         val failure = assertThrows<GradleException> { CentralPortalTokenProvider(properties("centralPortalUsername" to "user")).token() }
-        assertEquals(true, failure.message!!.startsWith("Set centralPortalToken or centralPortalUsername/centralPortalPassword"))
+        assertTrue(failure.message!!.startsWith("Set centralPortalToken or centralPortalUsername/centralPortalPassword"))
     }
 
     private fun properties(vararg entries: Pair<String, String>) = Properties().apply { entries.forEach { (key, value) -> setProperty(key, value) } }

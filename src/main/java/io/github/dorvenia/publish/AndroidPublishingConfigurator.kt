@@ -13,10 +13,10 @@ class AndroidPublishingConfigurator(
 ) {
     fun configure() {
         project.pluginManager.withPlugin("com.android.library") {
-            configureReleaseVariant()
             // Deferred until the build script has run, so variantName holds the user's value and
             // the Android component it names can be found.
             project.afterEvaluate {
+                configureReleaseVariant()
                 registerPublication()
             }
         }

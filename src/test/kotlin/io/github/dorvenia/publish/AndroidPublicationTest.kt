@@ -2,9 +2,11 @@ package io.github.dorvenia.publish
 
 import io.github.dorvenia.publish.stubs.GradleRunner
 import java.io.File
+import org.gradle.api.GradleException
 import org.gradle.api.Project
 import org.gradle.api.publish.PublishingExtension
 import org.gradle.api.publish.maven.MavenPublication
+import org.gradle.testfixtures.ProjectBuilder
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertFalse
 import org.junit.jupiter.api.Assertions.assertTrue
@@ -37,9 +39,9 @@ class AndroidPublicationTest {
     }
 
     @Test
-    fun `extension coordinates win over the project's and extra artifacts join the publication`(@TempDir parent: File) {
+    fun `extension coordinates win over the project's, the variant is the one set and extra artifacts join the publication`(@TempDir parent: File) {
         File(parent, "notes.txt").writeText("notes")
-        val script = "mavenCentralPublishing { groupId = 'com.other'; artifactId = 'hello'; version = '2.0.0'; extraPomArtifacts.add(file('../notes.txt')) }"
+        val script = "mavenCentralPublishing { groupId = 'com.other'; artifactId = 'hello'; version = '2.0.0'; variantName = 'custom'; extraPomArtifacts.add(file('../notes.txt')) }"
         val publication = publication(GradleRunner(exampleProject(parent, script)).run())
 
         assertEquals(listOf("com.other", "hello", "2.0.0"), listOf(publication.groupId, publication.artifactId, publication.version))
@@ -61,11 +63,15 @@ class AndroidPublicationTest {
         mapOf(
             "group = ''" to "Set project group or mavenCentralPublishing.groupId.",
             "version = 'unspecified'" to "Set project version or mavenCentralPublishing.version.",
-            "mavenCentralPublishing { variantName = 'debug' }" to "Android component 'debug' was not found. ",
         ).entries.forEachIndexed { index, (script, message) ->
             val failure = assertThrows<Throwable> { GradleRunner(exampleProject(File(parent, "$index"), script)).run() }
             assertTrue(generateSequence(failure) { it.cause }.any { it.message?.startsWith(message) == true }, message)
         }
+        // The Android stand-in makes every variant it is asked for, so the lookup runs here on a project without it.
+        val project = ProjectBuilder.builder().build()
+        val extension = project.extensions.create("mavenCentralPublishing", PublishExtension::class.java)
+        val failure = assertThrows<GradleException> { AndroidPublishingConfigurator(project, extension).registerPublication() }
+        assertTrue(failure.message!!.startsWith("Android component 'release' was not found. "))
     }
 
     private fun publication(project: Project) =

@@ -3,7 +3,6 @@ package io.github.dorvenia.publish
 import org.gradle.api.Action
 import org.gradle.api.GradleException
 import org.gradle.api.Project
-import org.gradle.api.component.SoftwareComponent
 import org.gradle.api.publish.PublishingExtension
 import org.gradle.api.publish.maven.MavenPublication
 
@@ -45,10 +44,9 @@ class AndroidPublishingConfigurator(
         )
     }
 
-    @Suppress("UNCHECKED_CAST")
     internal fun registerPublication() {
         val variantName = extension.variantName.get()
-        val component = project.components.findByName(variantName) as SoftwareComponent?
+        val component = project.components.findByName(variantName)
             ?: throw GradleException(
                 "Android component '$variantName' was not found. " +
                     "Apply com.android.library before io.github.dorvenia.publish or configure " +

@@ -1,7 +1,6 @@
 package io.github.dorvenia.publish
 
 import org.gradle.api.Action
-import org.gradle.api.publish.maven.MavenPomDeveloper
 import org.gradle.api.publish.maven.MavenPomDeveloperSpec
 
 internal class DeveloperConfigurator(private val extension: PublishExtension) : Action<MavenPomDeveloperSpec> {

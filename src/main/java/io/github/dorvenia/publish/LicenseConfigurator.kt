@@ -1,7 +1,6 @@
 package io.github.dorvenia.publish
 
 import org.gradle.api.Action
-import org.gradle.api.publish.maven.MavenPomLicense
 import org.gradle.api.publish.maven.MavenPomLicenseSpec
 
 internal class LicenseConfigurator(private val extension: PublishExtension) : Action<MavenPomLicenseSpec> {

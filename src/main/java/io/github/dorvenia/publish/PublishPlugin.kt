@@ -12,15 +12,15 @@ class PublishPlugin : Plugin<Project> {
         // configures it.
         project.pluginManager.apply("maven-publish")
 
-        val config = project.extensions.create(
+        val extension = project.extensions.create(
             "mavenCentralPublishing",
             PublishExtension::class.java,
         )
-        val local = LocalPropertiesLoader(project).load()
-        val credentials = CentralCredentials.from(local)
+        val localProperties = LocalPropertiesLoader(project).load()
+        val credentials = CentralCredentials.from(localProperties)
         // Read as signingKeyId is: the Gradle property wins over local.properties.
         val centralPortalUrl = project.providers.gradleProperty("centralPortalUrl").orNull
-            ?: local?.getProperty("centralPortalUrl")
+            ?: localProperties?.getProperty("centralPortalUrl")
             ?: "https://central.sonatype.com"
         // One provider shared by the bundle repository and the Central Portal tasks, so the tasks
         // read the directory publishing writes.
@@ -32,10 +32,10 @@ class PublishPlugin : Plugin<Project> {
             centralCredentials = credentials,
             centralPortalUrl = centralPortalUrl,
         ).configure()
-        AndroidPublishingConfigurator(project, config).configure()
+        AndroidPublishingConfigurator(project, extension).configure()
         CentralPortalTasksConfigurator(
             project,
-            local,
+            localProperties,
             bundleRepository,
             credentials,
             centralPortalUrl,

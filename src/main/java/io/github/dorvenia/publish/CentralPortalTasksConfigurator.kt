@@ -95,8 +95,7 @@ internal class CentralPortalTasksConfigurator(
             doLast {
                 // The Gradle property `signingKeyId` wins over local.properties; the result may be
                 // null.
-                val signingKeyId = signingKeyId()
-                GpgSigner(signingKeyId, centralPortalRepository.get().asFile).signRepository()
+                GpgSigner(signingKeyId(), centralPortalRepository.get().asFile).signRepository()
             }
         }
     }
